@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,8 +21,10 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -153,6 +156,54 @@ public class ZenleRaTest
 	{
 		ZenleRa frame = open();
 		SwingUtilities.invokeLater(find(frame, JButton.class, "Cancel")::doClick);
+		await(() -> exits.contains(1));
+	}
+
+	@Test
+	public void installUnpacksBundleSubstitutesMarkersAndExits() throws Exception
+	{
+		// The second location ends in the separator: it gives the same <location>/TKW
+		for (String end : new String[] {"", File.separator})
+		{
+			File location = new File(tmp.getRoot(), "new" + end.length() + File.separator + "dir");
+			install(location.getPath() + end, true);
+			File tkw = new File(location, "TKW");
+			assertTrue(new File(tkw, "TKW.jar").isFile());
+			String props = new String(Files.readAllBytes(new File(tkw, "config/tkw.properties").toPath()), "UTF-8");
+			String root = tkw.getPath().replace('\\', '/');
+			assertTrue(props, props.contains("tkw.root=" + root + "\n") && props.contains("tkw.config=" + root + "/config\n")
+					&& props.contains("tkw.username=Jo Tester\n"));
+			assertFalse(props, props.contains("TKW_ROOT") || props.contains("__USER_NAME"));
+		}
+	}
+
+	@Test
+	public void installWithoutJarOptionLeavesOutTKWJar() throws Exception
+	{
+		File location = new File(tmp.getRoot(), "nojar");
+		install(location.getPath(), false);
+		assertTrue(new File(location, "TKW/config/tkw.properties").isFile());
+		assertFalse(new File(location, "TKW/TKW.jar").exists());
+	}
+
+	/** Fills the form, presses Install, closes the completion dialog and waits for the exit. */
+	private void install(String location, boolean jar) throws Exception
+	{
+		exits.clear();
+		ZenleRa frame = open();
+		SwingUtilities.invokeAndWait(() -> {
+			find(frame, JTextField.class, "userName").setText("Jo Tester");
+			find(frame, JTextField.class, "configLocation").setText(location);
+			if (!jar)
+				find(frame, JCheckBox.class, "installTKWjarfile").doClick();
+			find(frame, JButton.class, "installButton").doClick();
+		});
+		Window done = awaitDialog("Installation complete");
+		JProgressBar bar = find(frame, JProgressBar.class, null);
+		assertTrue(bar.getMaximum() > 0);
+		assertEquals(bar.getMaximum(), bar.getValue());
+		assertTrue(exits.isEmpty());
+		SwingUtilities.invokeAndWait(done::dispose);
 		await(() -> exits.contains(1));
 	}
 
