@@ -2,6 +2,7 @@ package zenlera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -98,13 +99,10 @@ public class ZenleRaTest
 	{
 		ZenleRa frame = open();
 		assertEquals("TKW Installer", frame.getTitle());
-		List<String> labels = new ArrayList<String>();
-		labelTexts(frame, labels);
-		assertTrue(labels.toString(), labels.containsAll(java.util.Arrays.asList(
-				" Toolkit Workbench Installer CDA MESH Validator",
+		for (String label : new String[] {" Toolkit Workbench Installer CDA MESH Validator",
 				" TKW Version: v5.0.3-ITK2.2-20160706-1 Installer: CDA MESH Validator",
-				"Configuration SVN Version: 631 Build Date: 20160719",
-				"ATM Version: N/A")));
+				"Configuration SVN Version: 631 Build Date: 20160719", "ATM Version: N/A"})
+			assertNotNull(label, find(frame, JLabel.class, label));
 		assertEquals(System.getProperty("user.name"), find(frame, JTextField.class, "userName").getText());
 	}
 
@@ -277,13 +275,14 @@ public class ZenleRaTest
 		throw new AssertionError("timed out waiting");
 	}
 
-	/** The first component of the type whose name, or button text, is name (any when null). */
+	/** The first component of the type whose name, or button or label text, is name (any when null). */
 	private static <T extends Component> T find(Container c, Class<T> type, String name)
 	{
 		for (Component child : c.getComponents())
 		{
-			if (type.isInstance(child) && (name == null || name.equals(child.getName())
-					|| child instanceof AbstractButton && name.equals(((AbstractButton) child).getText())))
+			String text = child instanceof AbstractButton ? ((AbstractButton) child).getText()
+					: child instanceof JLabel ? ((JLabel) child).getText() : null;
+			if (type.isInstance(child) && (name == null || name.equals(child.getName()) || name.equals(text)))
 				return type.cast(child);
 			if (child instanceof Container)
 			{
@@ -293,16 +292,5 @@ public class ZenleRaTest
 			}
 		}
 		return null;
-	}
-
-	private static void labelTexts(Container c, List<String> texts)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof JLabel)
-				texts.add(((JLabel) child).getText());
-			if (child instanceof Container)
-				labelTexts((Container) child, texts);
-		}
 	}
 }
